@@ -696,7 +696,7 @@ public class ControlActivity extends Activity implements OnClickListener,
 		et_password.setText(password);
 		et_ip.setText(ip);
 		popupWindow = new PopupWindow(menuView, -1, -1, true);
-		popupWindow.showAtLocation(findViewById(R.id.all_rl), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.all_rl), Gravity.CENTER, 0, 0);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 

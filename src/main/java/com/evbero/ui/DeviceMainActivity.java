@@ -289,7 +289,7 @@ public class DeviceMainActivity extends Activity {
 
 		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT, true);
-		popupWindow.showAtLocation(findViewById(R.id.all_rl), Gravity.CENTER,
+		popupWindow.showAtLocation((View) findViewById(R.id.all_rl), Gravity.CENTER,
 				0, 0);
 		popupWindow.setOutsideTouchable(true);
 		// 设置点击Menu以外其他地方以及返回键退出

@@ -370,7 +370,7 @@ public class DeviceMainClientActivity extends Activity {
 		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT, true);
 
-		popupWindow.showAtLocation(findViewById(R.id.all_rl), Gravity.CENTER,
+		popupWindow.showAtLocation((View) findViewById(R.id.all_rl), Gravity.CENTER,
 				0, 0);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
@@ -724,7 +724,7 @@ public class DeviceMainClientActivity extends Activity {
 		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT, true);
 
-		popupWindow.showAtLocation(findViewById(R.id.all_rl), Gravity.CENTER,
+		popupWindow.showAtLocation((View) findViewById(R.id.all_rl), Gravity.CENTER,
 				0, 0);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);

@@ -569,7 +569,7 @@ public class UdpControlActivity extends Activity implements
 		et_ip.setText(ip);
 		popupWindow = new PopupWindow(menuView, LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);
-		popupWindow.showAtLocation(findViewById(R.id.all_rl),
+		popupWindow.showAtLocation((View) findViewById(R.id.all_rl),
 				Gravity.CENTER, 0, 0);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
