@@ -170,7 +170,7 @@ public class DeviceMainActivity extends Activity {
 				if (wifiInfo != null
 						&& wifiInfo.getSSID() != null
 						&& selectedDeviceBean != null
-						&& wifiInfo.getSSID().trim()
+						&& wifiInfo.getSSID().replace("\"", "").trim()
 								.equals(selectedDeviceBean.getDeviceMac().trim())) {
 					Intent intent = new Intent(DeviceMainActivity.this,
 							ControlActivity.class);

@@ -61,7 +61,7 @@ public class Main extends Activity implements TuneWheel.OnTuneWheelValueChangedL
 		goto_id = (Button) findViewById(R.id.goto_id);
 		Date curDate = new Date(System.currentTimeMillis());
 		int hours = curDate.getHours();
-		// The AM/PM label is set once here from the start hour and is not changed by the updater.
+		// The AM/PM label is set here from the start hour; the updater keeps it in step.
 		if (!DateFormat.is24HourFormat(this)) {
 			if (hours >= 12) {
 				mClockTypeString = getString(R.string.pm);
@@ -136,7 +136,7 @@ public class Main extends Activity implements TuneWheel.OnTuneWheelValueChangedL
 		}
 
 		// For example, 98.0 gives (98.0 − 87.5) × 10 = 105.
-		mFreqPointer.setProgress((int) ((freq - 87.5f) * FREQ_POINTER_SCALE));
+		mFreqPointer.setProgress(Math.round((freq - 87.5f) * FREQ_POINTER_SCALE));
 
 		mFreqView.setDigitalText(String.valueOf(freq));
 
@@ -174,8 +174,9 @@ public class Main extends Activity implements TuneWheel.OnTuneWheelValueChangedL
 						mClockTypeString = "";
 					} else {
 						// In 12-hour mode, 13 shows as 1 and 12 stays 12.
-						if (hours > 12) {
-							hours -= 12;
+						mClockType.setText(getString(hours >= 12 ? R.string.pm : R.string.am));
+						if (hours > 12 || hours == 0) {
+							hours = Math.abs(hours - 12);
 						}
 						if (minutes < 10) {
 							mView.setDigitalText(hours + ":0" + minutes);
