@@ -3,19 +3,27 @@ package com.evbero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evbero.ui.ControlActivity;
 import com.evbero.ui.Main;
+import com.evbero.util.SharedPre;
 import com.evbero.view.DigitalTextView;
+import com.evbero.wifi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app under Robolectric, the host here, and prints what the screen shows. Not part of
@@ -27,6 +35,31 @@ public class Start {
 	@Test
 	public void home() {
 		print(Robolectric.buildActivity(Main.class).setup().get());
+	}
+
+	/**
+	 * Opens the control screen for the controller at system properties ip and port (defaults
+	 * 127.0.0.1 and 50000), presses the power key once it is connected, and prints the screen
+	 * once the controller's status frame has come back.
+	 */
+	@Test
+	public void control() {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPre.Sharedsave(app, SharedPre.shared_port, System.getProperty("port", "50000"));
+		Host.bindServices();
+		ActivityController<ControlActivity> screen = Robolectric.buildActivity(ControlActivity.class,
+				new Intent().putExtra("ip", System.getProperty("ip", "127.0.0.1"))).setup();
+		ControlActivity control = screen.get();
+		View set = control.findViewById(R.id.set_id);
+		Host.waitFor(() -> shadowOf(set.getBackground()).getCreatedFromResId() == R.drawable.settings_02);
+		View power = control.findViewById(R.id.power_turn_id);
+		power.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		power.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		TextView frame = control.findViewById(R.id.connect_status_id);
+		Host.waitFor(() -> frame.getText().toString().startsWith("55"));
+		print(control);
+		screen.pause().stop().destroy();
+		Host.stopServices();
 	}
 
 	/** Prints each visible view that shows something: its id, then its text, digits or state. */

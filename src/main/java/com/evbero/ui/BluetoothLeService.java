@@ -57,7 +57,7 @@ public class BluetoothLeService extends Service {
 	@Override
 	public void onDestroy() {
 		stopClientModel();
-		writer.shutdownNow();
+		writer.shutdown();
 		super.onDestroy();
 	}
 
@@ -89,8 +89,14 @@ public class BluetoothLeService extends Service {
 	}
 
 	public void stopClientModel() {
-		close(client);
+		final Socket old = client;
 		client = null;
+		// Closed after the writes already queued, such as the set-up text the mode switch sends.
+		writer.execute(new Runnable() {
+			public void run() {
+				close(old);
+			}
+		});
 		try {
 			if (server != null) {
 				server.close();

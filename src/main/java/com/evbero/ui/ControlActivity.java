@@ -399,6 +399,7 @@ public class ControlActivity extends Activity implements OnClickListener,
 		colorIdImageView[6] = this.color_id_gb;
 		colorIdImageView[7] = this.color_id_rb;
 		colorIdImageView[8] = this.color_id_diy;
+		for (ImageView preset : colorIdImageView) preset.setOnTouchListener(this);
 
 		this.back_btn.setOnClickListener(this);
 		this.time_hour_id.setOnClickListener(this);
@@ -501,7 +502,7 @@ public class ControlActivity extends Activity implements OnClickListener,
 				} else {
 					str = str + start_code;
 				}
-			} else if (start_code.equals("aa") || start_code.equals("a5") || start_code.equals("a9")) {// 判断是否是结束帧
+			} else if (start_code.equals("aa") || start_code.equals("a5") || start_code.equals("a9") || start_code.equals("a8")) {// 判断是否是结束帧
 				// An end code only finishes a frame once currentIndex reaches the length announced
 				// in the second token. If the end code comes too early, it is kept as an ordinary
 				// data byte.
@@ -1356,7 +1357,7 @@ public class ControlActivity extends Activity implements OnClickListener,
 				final int g = Integer.valueOf(
 						Integer.toHexString(receiveDeviceData[3]), 16);
 				final int b = Integer.valueOf(
-						Integer.toHexString(receiveDeviceData[5]), 16);
+						Integer.toHexString(receiveDeviceData[4]), 16);
 
 				runOnUiThread(new Runnable() {
 					public void run() {

@@ -410,7 +410,7 @@ public class UdpControlActivity extends Activity implements
 
 	/**
 	 * Rebuilds one frame from byte tokens. A start code "55", "56", "57" or "5a" counts as a byte.
-	 * The token at position 1 is read as the frame length in hex. An end code "aa", "a5" or "a9"
+	 * The token at position 1 is read as the frame length in hex. An end code "aa", "a5", "a9" or "a8"
 	 * finishes the frame only once currentIndex has reached that length, so the same value inside
 	 * the payload is kept as data. Example: "55","0b",… sets totalLength to 11, and the eleventh
 	 * token, "aa", emits the string.
@@ -429,7 +429,7 @@ public class UdpControlActivity extends Activity implements
 					str = str + startCode;
 				}
 			} else if (startCode.equals("aa") || startCode.equals("a5")
-					|| startCode.equals("a9")) {
+					|| startCode.equals("a9") || startCode.equals("a8")) {
 				str = str + startCode;
 				currentIndex++;
 				// Uses >= so that an overrun still ends the frame at the next end code.
