@@ -12,13 +12,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each screen other than the launcher opens from its start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
+	/** Destroyed again, so no screen's display thread outlives the test and takes from lT. */
 	private static void opens(Class<? extends Activity> screen, Intent intent) {
-		assertNotNull(Robolectric.buildActivity(screen, intent).setup().get().getWindow().getDecorView());
+		ActivityController<? extends Activity> opened = Robolectric.buildActivity(screen, intent).setup();
+		assertNotNull(opened.get().getWindow().getDecorView());
+		opened.destroy();
 	}
 
 	@After
