@@ -81,4 +81,10 @@ public class SettingDeviceDB {
 		db.close();
 		return beans;
 	}
+
+	public synchronized void deleteAll() {
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
+		db.delete(DB_TABLE, null, null);
+		db.close();
+	}
 }

@@ -469,7 +469,7 @@ public class DeviceMainClientActivity extends Activity {
 						// /判断是否wifi已经连接上
 						WifiInfo winfo = mWifi.getConnectionInfo();
 
-						if (winfo != null && ssid.equals(winfo.getSSID())) {
+						if (winfo != null && ssid.equals(winfo.getSSID().replace("\"", ""))) {
 							mBluetoothLeService
 									.setCurrentIp(OnItemClickDeviceBean
 											.getDeviceIp());
@@ -554,7 +554,7 @@ public class DeviceMainClientActivity extends Activity {
 		WifiInfo winfo = mWifi.getConnectionInfo();
 
 		if (winfo != null
-				&& winfo.getSSID().trim()
+				&& winfo.getSSID().replace("\"", "").trim()
 						.equals(OnItemClickDeviceBean.getDeviceName().trim())) {
 
 			new settingThread().start();
@@ -794,7 +794,7 @@ public class DeviceMainClientActivity extends Activity {
 
 		wifiList = mWifi.getScanResults();
 		if (wifiList == null || wifiList.size() == 0)
-			return;
+			{ mCommonHandler.sendEmptyMessage(DISPLAY); return; }
 
 		long current = System.currentTimeMillis();
 

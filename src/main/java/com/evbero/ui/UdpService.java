@@ -9,6 +9,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.evbero.bean.Common;
+import com.evbero.bean.ConnedDeviceDB;
 import com.evbero.bean.DeviceBean;
 import com.evbero.util.SharedPre;
 
@@ -26,7 +27,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Talks to controllers on the home network over UDP: frames go as datagrams to ip:shared_port, and
  * it listens on LOCAL_PORT. A received frame goes byte by byte (two lowercase hex characters) to
  * the front control screen's lT and is broadcast as GATT_CONNECTED; any other datagram is a
- * controller announcing its MAC, recorded in localIps and broadcast as "client.update".
+ * controller announcing its MAC, recorded in localIps and ConnedDeviceDB (one row per MAC, its ip
+ * refreshed) and broadcast as "client.update", on which the device list reloads.
  */
 public class UdpService extends Service {
 	public static final int LOCAL_PORT = 50001;
@@ -145,6 +147,7 @@ public class UdpService extends Service {
 				bean.setDeviceIp(packet.getAddress().getHostAddress());
 				bean.setDeviceStatus(Common.online);
 				localIps.put(mac, bean);
+				ConnedDeviceDB.getInstance(this).insert(bean);
 				sendBroadcast(new Intent("client.update"));
 			}
 		}
