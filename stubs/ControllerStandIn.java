@@ -26,7 +26,8 @@ public class ControllerStandIn {
 
     /** Expected total length of an app frame with this start code, or -1 if unknown. */
     static int appFrameLength(int start) {
-        return switch (start) { case 0x65 -> 12; case 0x66 -> 7; case 0x67 -> 6; default -> -1; };
+        // The UDP control screen sends the same frames under the start codes 0x55, 0x56, 0x57.
+        return switch (start) { case 0x65, 0x55 -> 12; case 0x66, 0x56 -> 7; case 0x67, 0x57 -> 6; default -> -1; };
     }
 
     /** Low byte of the sum of bytes from the length byte up to the byte before the checksum. */
@@ -46,14 +47,15 @@ public class ControllerStandIn {
 
     static boolean valid(byte[] f) {
         return (f[1] & 0xff) == f.length && (f[f.length - 2] & 0xff) == checksum(f)
-                && (f[f.length - 1] & 0xff) == 0xff - (f[0] & 0xff);
+                && ((f[f.length - 1] & 0xff) == 0xff - (f[0] & 0xff)
+                    || (f[0] & 0xff) == 0x57 && (f[f.length - 1] & 0xff) == 0xa9); // UDP screen's front frame
     }
 
     /** Applies a whole app frame to the state; returns the answer, or null if the frame is ignored. */
     static byte[] handle(byte[] f) {
         if (!valid(f)) return null;
         synchronized (lock) {
-            switch (f[0] & 0xff) {
+            switch ((f[0] & 0xff) < 0x60 ? (f[0] & 0xff) + 0x10 : f[0] & 0xff) {
                 case 0x66 -> { r = f[2] & 0xff; g = f[3] & 0xff; b = f[4] & 0xff; return frame(0x56, r, g, b); }
                 case 0x67 -> { right = f[2] & 0xff; left = f[3] & 0xff; return frame(0x57, right, left); }
                 case 0x65 -> {

@@ -331,6 +331,7 @@ public class UdpControlActivity extends Activity implements
 		colorIdImageView[6] = color_id_gb;
 		colorIdImageView[7] = color_id_rb;
 		colorIdImageView[8] = color_id_diy;
+		for (ImageView preset : colorIdImageView) preset.setOnTouchListener(this);
 		back_btn.setOnClickListener(this);
 		time_hour_id.setOnClickListener(this);
 		time_min_id.setOnClickListener(this);

@@ -84,6 +84,13 @@ public class UdpControlActivityTest {
 			assertEquals(sum & 0xff, f[10] & 0xff);
 		}
 
+		// a colour preset sends the colour key with its colour code
+		ImageView red = a.findViewById(R.id.color_id_r);
+		red.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		byte[] f = receive().getData();
+		assertEquals(5, f[9]);
+		assertEquals(3, f[6]);
+
 		// status: set 111 ℉, ev 42, 23 min, 5 h, colour 3, power on, ℉ shows the set temperature
 		byte[] status = { 0x55, 0x0b, 0x6f, 0x2a, 0x17, 0x05, 0x03, 0x40, 0x00, 0x03, (byte) 0xaa };
 		controller.send(new DatagramPacket(status, status.length, InetAddress.getByName("127.0.0.1"),
