@@ -198,6 +198,18 @@ public class DeviceMainClientActivityTest {
 		assertEquals(0, grid.getAdapter().getCount());
 	}
 
+	/** Job 15's error path: no controller takes the set-up text, so it fails and records nothing. */
+	@Test
+	public void setUpWithNoControllerAnsweringFails() {
+		savedWifi();
+		onWifi("wifi-A1");
+		start(ap("wifi-A1", "[ESS]"));
+		click(R.id.set_device_btn);
+		grid.performItemClick(null, 0, 0);
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Setup fail".equals(dialog()));
+		assertNull(SettingDeviceDB.getInstance(app).queryAllData());
+	}
+
 	/** Job 16: an announcement fills the open list once per MAC; a tap joins, gives the ip, opens control. */
 	@Test
 	public void accessShowsAnnouncedControllersAndOpensControl() throws Exception {
