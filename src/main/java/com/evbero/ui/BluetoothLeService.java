@@ -1,6 +1,7 @@
 package com.evbero.ui;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -123,13 +124,17 @@ public class BluetoothLeService extends Service {
 		write(peers.get(ip), data);
 	}
 
+	/** The controller's port, the shared_port setting (50000 until the control screen saves it). */
+	static int sharedPort(Context context) {
+		String port = SharedPre.SharedExtract(context, SharedPre.shared_port);
+		return Integer.parseInt(port == null ? "50000" : port.trim());
+	}
+
 	private void connectClient() {
-		String port = SharedPre.SharedExtract(this, SharedPre.shared_port);
 		Socket socket = new Socket();
 		try {
 			client = socket;
-			socket.connect(new InetSocketAddress(HOST,
-					Integer.parseInt(port == null ? "50000" : port.trim())), 5000);
+			socket.connect(new InetSocketAddress(HOST, sharedPort(this)), 5000);
 			receive(socket);
 		} catch (Exception e) {
 			e.printStackTrace();

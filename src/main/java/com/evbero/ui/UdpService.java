@@ -11,7 +11,6 @@ import android.os.IBinder;
 import com.evbero.bean.Common;
 import com.evbero.bean.ConnedDeviceDB;
 import com.evbero.bean.DeviceBean;
-import com.evbero.util.SharedPre;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -103,15 +102,14 @@ public class UdpService extends Service {
 
 	public void sendData(final byte[] data, final String ip) {
 		final DatagramSocket out = socket;
-		final String port = SharedPre.SharedExtract(this, SharedPre.shared_port);
+		final int port = BluetoothLeService.sharedPort(this);
 		if (out == null || ip == null) {
 			return;
 		}
 		writer.execute(new Runnable() {
 			public void run() {
 				try {
-					out.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip),
-							Integer.parseInt(port == null ? "50000" : port.trim())));
+					out.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), port));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
