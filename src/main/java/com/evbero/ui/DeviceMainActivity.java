@@ -178,7 +178,7 @@ public class DeviceMainActivity extends Activity {
 					startActivity(intent);
 				} else {
 					// Only this flag lets the receiver open ControlActivity on the next CONNECTED
-					// broadcast. MyCount.onFinish clears it.
+					// broadcast. That connect, or MyCount.onFinish on a time-out, clears it.
 					startSetFlag = true;
 					// Reusing the timer restarts the full 20 s window on every tap, so only one
 					// timeout is ever pending.
@@ -375,6 +375,9 @@ public class DeviceMainActivity extends Activity {
 					// timeout.
 					if (isConnected && startSetFlag) {
 
+						// The wait is over: no time-out, and no second control screen.
+						startSetFlag = false;
+						mc.cancel();
 						if (progressDialog != null) {
 							progressDialog.cancel();
 						}

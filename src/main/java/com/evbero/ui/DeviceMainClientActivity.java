@@ -889,7 +889,7 @@ public class DeviceMainClientActivity extends Activity {
 			WifiInfo winfo = wifi.getConnectionInfo();
 			String ssidinfo = "";
 			if (winfo != null) {
-				ssidinfo = winfo.getSSID();
+				ssidinfo = winfo.getSSID().replace("\"", "");
 			}
 
 			if (!UdpService.isWifiConnected(DeviceMainClientActivity.this)

@@ -123,7 +123,7 @@ public class DeviceMainActivityTest {
 		assertEquals(ControlActivity.class.getName() + " " + Common.ip, opened());
 	}
 
-	/** Elsewhere, a tap joins the AP and opens control on its connection, only within 20 s. */
+	/** Elsewhere, a tap joins the AP and opens control on its connection, only within 20 s, and once. */
 	@Test
 	public void tapJoinsTheApThenOpensControlOrTimesOut() {
 		open();
@@ -137,6 +137,11 @@ public class DeviceMainActivityTest {
 		grid.performItemClick(null, 0, 0);
 		connected();
 		assertEquals(ControlActivity.class.getName() + " " + Common.ip, opened());
+		ShadowToast.reset();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		connected();
+		assertNull(opened());
 	}
 
 	@Test

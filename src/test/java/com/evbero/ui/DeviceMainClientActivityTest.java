@@ -113,6 +113,9 @@ public class DeviceMainClientActivityTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	private static void announced(String mac, String ip) {
@@ -279,7 +282,7 @@ public class DeviceMainClientActivityTest {
 		assertEquals(0, grid.getAdapter().getCount());
 	}
 
-	/** Android reports the joined SSID in quotes; on the wanted network a tap acts at once. */
+	/** Android reports the joined SSID in quotes; on the wanted network access and a tap act at once. */
 	@Test
 	public void alreadyOnTheNetworkActsAtOnce() throws Exception {
 		announced("A0:B1:C2:D3:E4:F5", "127.0.0.1");
@@ -295,6 +298,12 @@ public class DeviceMainClientActivityTest {
 
 		onWifi("Home");
 		click(R.id.search_btn);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof DeviceMainClientActivity.connWIFIThread) {
+				t.join();
+			}
+		}
+		assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().isEmpty());
 		grid.performItemClick(null, 0, 0);
 		assertEquals("127.0.0.1", shadowOf(a).getNextStartedActivity().getStringExtra("ip"));
 	}
