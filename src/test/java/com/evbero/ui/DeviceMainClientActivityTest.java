@@ -53,6 +53,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMainClientActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 	private ActivityController<DeviceMainClientActivity> screen;
 	private DeviceMainClientActivity a;
 	private GridView grid;
@@ -75,7 +76,7 @@ public class DeviceMainClientActivityTest {
 	}
 
 	private void start(ScanResult... scan) {
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(scan));
+		shadowOf(wifi).setScanResults(Arrays.asList(scan));
 		screen = Robolectric.buildActivity(DeviceMainClientActivity.class).setup();
 		a = screen.get();
 		grid = a.findViewById(R.id.gridview);
@@ -100,22 +101,24 @@ public class DeviceMainClientActivityTest {
 		SharedPre.Sharedsave(app, SharedPre.shared_local_ip, "192.168.1.100");
 	}
 
+	private static NetworkInfo connectedWifi() {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED);
+	}
+
 	/** Android's broadcast once the phone has joined the network the screen asked for. */
 	private void wifiConnected() {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, connectedWifi()));
 		Host.waitFor(() -> true);
 	}
 
 	private void onWifi(String ssid) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(wifi).setConnectionInfo(info);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, connectedWifi());
 	}
 
 	private static void announced(String mac, String ip) {
@@ -187,8 +190,7 @@ public class DeviceMainClientActivityTest {
 		try (ServerSocket sauna = new ServerSocket(50000, 1, InetAddress.getByName("127.0.0.1"))) {
 			sauna.setSoTimeout(5000);
 			grid.performItemClick(null, 0, 0);
-			assertEquals("\"wifi-A1\"", ((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
-					.getConfiguredNetworks().get(0).SSID);
+			assertEquals("\"wifi-A1\"", wifi.getConfiguredNetworks().get(0).SSID);
 			wifiConnected();
 			try (Socket s = sauna.accept(); InputStream in = s.getInputStream()) {
 				assertEquals("{Home,secret,192.168.1.100,50000}", new String(in.readAllBytes()));
@@ -303,7 +305,7 @@ public class DeviceMainClientActivityTest {
 				t.join();
 			}
 		}
-		assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().isEmpty());
+		assertTrue(wifi.getConfiguredNetworks().isEmpty());
 		grid.performItemClick(null, 0, 0);
 		assertEquals("127.0.0.1", shadowOf(a).getNextStartedActivity().getStringExtra("ip"));
 	}
