@@ -217,18 +217,18 @@ public class ConnedDeviceDB {
     /**
      * IP is not unique, so every row with this IP is removed.
      */
-    public void deleteOneData(String ip) { 
+    public synchronized void deleteOneData(String ip) { 
         open();
         db.execSQL("delete from "+DB_TABLE +" where "+ConnedDeviceDB.deviceIp+" = ?", new Object[] { ip });
         close();
     }
-    public void deleteOneDataForMac(String mac) { 
+    public synchronized void deleteOneDataForMac(String mac) { 
         open();
         db.execSQL("delete from "+DB_TABLE +" where "+ConnedDeviceDB.deviceMac+" = ?", new Object[] { mac });
         close();
     }
     
-    public void deleteAll() { 
+    public synchronized void deleteAll() { 
         open();
         db.execSQL("delete from "+DB_TABLE);
         close();

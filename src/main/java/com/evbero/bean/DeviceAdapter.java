@@ -120,7 +120,10 @@ public class DeviceAdapter extends ArrayAdapter<DeviceBean> {
 	}	 
 	
 	public void updateItem(DeviceBean user) {
-		findItem(user);
+		int pos = findItem(user);
+		if (pos >= 0) {
+			items.set(pos, user);
+		}
 		notifyDataSetChanged();
 	}  
 	

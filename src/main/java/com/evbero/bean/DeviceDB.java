@@ -212,7 +212,7 @@ public class DeviceDB {
 	 * 根据设备IP删除某条设备信息
 	 * @param ip 设备IP
 	 */
-	public void deleteOneData(String ip) { 
+	public synchronized void deleteOneData(String ip) { 
 		open();
 		db.execSQL("delete from "+DB_TABLE +" where "+DeviceDB.deviceIp+" = ?", new Object[] { ip });
 		close();
@@ -220,7 +220,7 @@ public class DeviceDB {
 	/**
 	 * 删除数据库里面全部记录
 	 */
-	public void deleteAll() { 
+	public synchronized void deleteAll() { 
 		open();
 		db.execSQL("delete from "+DB_TABLE);
 		close();

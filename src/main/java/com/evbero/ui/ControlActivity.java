@@ -560,6 +560,7 @@ public class ControlActivity extends Activity implements OnClickListener,
 		if (mServiceConnection != null) {
 			unbindService(mServiceConnection);
 		}
+		unbindService(udpmServiceConnection);
 
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 		stopService(gattServiceIntent);
@@ -1445,14 +1446,14 @@ public class ControlActivity extends Activity implements OnClickListener,
 		String strTemp = temp.substring(0, temp.length() - 1).trim();
 		int intTemp = Integer.parseInt(strTemp);
 		// The device takes Fahrenheit, so a Celsius label is converted before sending, and bit
-		// index 1 is set to mark it.
+		// index 0 is set to mark it.
 		if (temp.endsWith(endC)) {
 			tempSetInt = Integer.parseInt(Integer.toHexString(HexUtil
 					.centigrade2Fahrenheit(intTemp, 0)), 16);
-			mySendTempStatus[1] = '1';
+			mySendTempStatus[0] = '1';
 		} else {
 			tempSetInt = Integer.parseInt(Integer.toHexString(intTemp), 16);
-			mySendTempStatus[1] = '0';
+			mySendTempStatus[0] = '0';
 		}
 
 		// One leading zero is dropped, so "00" becomes "0" and "07" becomes "7".
@@ -2306,6 +2307,11 @@ public class ControlActivity extends Activity implements OnClickListener,
 						ControlActivity.this, "shared_password");
 				String ip = SharedPre.SharedExtract(ControlActivity.this,
 						"shared_local_ip");
+				if (ssid == null) {
+					Toast.makeText(getApplication(), "Please set ssid and password first",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				String port = "60000";
 
 				StringBuffer sb = new StringBuffer();

@@ -102,6 +102,7 @@ public class DeviceMainActivity extends Activity {
 						"Waiting", "Please wait, searching ...");
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.show();
+				final ProgressDialog searching = progressDialog;
 				// Closes the dialog after a fixed 3 s, whether or not the scan has finished.
 				new Thread() {
 					public void run() {
@@ -110,7 +111,7 @@ public class DeviceMainActivity extends Activity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						progressDialog.cancel();
+						searching.cancel();
 					}
 				}.start();
 				getWifiInfo();

@@ -183,6 +183,7 @@ public class DeviceMainClientActivity extends Activity {
 						"Please wait, searching ...");
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.show();
+				final ProgressDialog searching = progressDialog;
 				new Thread() {
 					public void run() {
 						try {
@@ -190,7 +191,7 @@ public class DeviceMainClientActivity extends Activity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						progressDialog.cancel();
+						searching.cancel();
 					}
 				}.start();
 
@@ -962,7 +963,7 @@ public class DeviceMainClientActivity extends Activity {
 			} finally {
 
 				try {
-					os.close();
+					if (os != null) os.close();
 					s.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1068,7 +1069,7 @@ public class DeviceMainClientActivity extends Activity {
 				}
 				break;
 			}
-			if (progressDialog != null) {
+			if (msg.what != DISPLAY && progressDialog != null) {
 				progressDialog.dismiss();
 			}
 			super.handleMessage(msg);

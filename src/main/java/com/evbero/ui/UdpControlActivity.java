@@ -1346,15 +1346,15 @@ public class UdpControlActivity extends Activity implements
 		String temp = temp_id.getText().toString();
 		String strTemp = temp.substring(0, temp.length() - 1).trim();
 		int intTemp = Integer.parseInt(strTemp);
-		// The device takes Fahrenheit, so a ℃ display is converted before sending. Bit 1 is set to
+		// The device takes Fahrenheit, so a ℃ display is converted before sending. Bit 0 is set to
 		// 1 for a ℃ display and 0 for ℉.
 		if (temp.endsWith(endC)) {
 			tempSetInt = Integer.parseInt(
 					Integer.toHexString(HexUtil.centigrade2Fahrenheit(intTemp, 0)), 16);
-			mySendTempStatus[1] = '1';
+			mySendTempStatus[0] = '1';
 		} else {
 			tempSetInt = Integer.parseInt(Integer.toHexString(intTemp), 16);
-			mySendTempStatus[1] = '0';
+			mySendTempStatus[0] = '0';
 		}
 
 		// One leading zero is dropped before parsing. Non-numeric text throws
@@ -2235,6 +2235,11 @@ public class UdpControlActivity extends Activity implements
 						"shared_password");
 				String ip = SharedPre.SharedExtract(UdpControlActivity.this,
 						"shared_local_ip");
+				if (ssid == null) {
+					Toast.makeText(getApplication(), "Please set ssid and password first",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				String port = "60000";
 
 				StringBuffer sb = new StringBuffer();

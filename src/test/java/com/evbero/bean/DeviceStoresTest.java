@@ -2,6 +2,7 @@ package com.evbero.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -50,6 +51,30 @@ public class DeviceStoresTest {
 		assertEquals("10.0.0.9", rows.get(0).getDeviceIp());
 		assertEquals(Common.online, rows.get(0).getDeviceStatus());
 		assertEquals(2, accessed.queryAllData().size());
+	}
+
+	/** A delete on one thread and queries on another: neither closes the handle under the other. */
+	@Test
+	public void deletesAndQueriesOnTwoThreads() throws InterruptedException {
+		DeviceDB listed = DeviceDB.getInstance(app);
+		Throwable[] failed = new Throwable[1];
+		Thread deletes = new Thread(() -> {
+			try {
+				for (int i = 0; i < 300; i++) {
+					accessed.deleteOneData("10.0.0.5");
+					listed.deleteAll();
+				}
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+		});
+		deletes.start();
+		for (int i = 0; i < 300; i++) {
+			accessed.queryAllData();
+			listed.queryAllData();
+		}
+		deletes.join();
+		assertNull(failed[0]);
 	}
 
 	/** One set-up time per sauna name, the latest set-up replacing the earlier one. */

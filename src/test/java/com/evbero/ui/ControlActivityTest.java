@@ -178,6 +178,7 @@ public class ControlActivityTest {
 		a = screen.get();
 		assertEquals("Client ip  ：127.0.0.1", text(R.id.client_ip));
 		close();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		// With nothing saved: 0.0.0.0 and port 50000 (the service is kept from connecting).
 		SharedPre.SharedClear(app);
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
@@ -285,10 +286,13 @@ public class ControlActivityTest {
 
 	@Test
 	public void modeSwitchSendsSetUpThenTalksToTheControllerOnPort60000() throws Exception {
+		open();
+		a.findViewById(R.id.ap_id).performClick();
+		assertEquals("Please set ssid and password first", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Host.tcp.getCurrentModel());
 		SharedPre.Sharedsave(app, "shared_ssid", "Home");
 		SharedPre.Sharedsave(app, "shared_password", "secret");
 		SharedPre.Sharedsave(app, "shared_local_ip", "127.0.0.1");
-		open();
 		a.findViewById(R.id.ap_id).performClick();
 		byte[] text = new byte[29];
 		new DataInputStream(link.getInputStream()).readFully(text);
@@ -361,7 +365,9 @@ public class ControlActivityTest {
 		open();
 		answer(frame(0x55, 104, 80, 0, 0, 0, 0, 0x80));
 		Host.waitFor(() -> text(R.id.temp_id).equals("40 ℃"));
-		assertEquals(104, press(R.id.temp_up_id, 6)[2]);
+		int[] sent = press(R.id.temp_up_id, 6);
+		assertEquals(104, sent[2]);
+		assertEquals(0x80, sent[8]); // ℃ is bit 0; set temperature shown stays bit 1 clear
 		answer(frame(0x55, 50, 80, 0, 0, 0, 0, 0));
 		Host.waitFor(() -> text(R.id.temp_id).equals("50 ℉"));
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -109,8 +110,12 @@ public class DeviceMainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[wifi-sauna2, wifi-sauna1]", names());
 		assertEquals(3, DeviceDB.getInstance(app).queryAllData().size());
-		// The search dialog closes itself after 3 s.
-		Host.waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+		// The search dialog closes itself after 3 s; a tap meanwhile keeps its connecting dialog.
+		Dialog searching = ShadowProgressDialog.getLatestDialog();
+		grid.performItemClick(null, 0, 0);
+		Dialog connecting = ShadowProgressDialog.getLatestDialog();
+		Host.waitFor(() -> !searching.isShowing());
+		assertTrue(connecting.isShowing());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -236,6 +237,9 @@ public class DeviceMainClientActivityTest {
 			savedWifi();
 			SharedPre.Sharedsave(app, SharedPre.shared_port, String.valueOf(sauna.getLocalPort()));
 			grid.performItemClick(null, 0, 0);
+			app.sendBroadcast(new Intent("client.update"));
+			Host.waitFor(() -> true);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing()); // an update keeps "connecting" up
 			wifiConnected();
 			Intent control = shadowOf(a).getNextStartedActivity();
 			assertEquals(ControlActivity.class.getName(), control.getComponent().getClassName());

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -98,6 +99,19 @@ public class UdpControlActivityTest {
 		Host.waitFor(() -> power.isChecked());
 		assertEquals("111 ℉", ((TextView) a.findViewById(R.id.temp_id)).getText().toString());
 		Host.waitFor(() -> icon(icon) == R.drawable.bluetooth01);
+
+		// temperature bits 0x40: ℉ (bit 0 clear), measured shown; a send keeps both as they are
+		status[8] = 0x40;
+		status[9] = 0x43;
+		controller.send(new DatagramPacket(status, status.length, InetAddress.getByName("127.0.0.1"),
+				UdpService.LOCAL_PORT));
+		Host.waitFor(() -> "42 ℉".equals(((TextView) a.findViewById(R.id.temp_id)).getText().toString()));
+		power.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(0x40, receive().getData()[8]);
+
+		// the mode switch with no network saved asks for one first
+		a.findViewById(R.id.ap_id).performClick();
+		assertEquals("Please set ssid and password first", ShadowToast.getTextOfLatestToast());
 		screen.destroy();
 	}
 }
