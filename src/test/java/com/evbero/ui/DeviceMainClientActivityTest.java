@@ -50,7 +50,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
-/** Jobs 13 to 17: set-up and access screen with UdpService; controllers are the test's sockets. */
+/** The set-up and access screen with UdpService; controllers are the test's sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMainClientActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -143,7 +143,7 @@ public class DeviceMainClientActivityTest {
 		return shadowOf(app).getLatestPopupWindow().getContentView();
 	}
 
-	/** Job 13. */
+	/** The instructions panel opens and closes. */
 	@Test
 	public void instructionsOpenAndClose() {
 		start();
@@ -154,7 +154,7 @@ public class DeviceMainClientActivityTest {
 		assertEquals(View.GONE, panel.getVisibility());
 	}
 
-	/** Job 14: an empty field is refused; the scan's pick is saved with its type (non-WPA: 2). */
+	/** Wi-Fi set-up: an empty field is refused; the scan's pick is saved with its type (non-WPA: 2). */
 	@Test
 	public void wifiSetupSavesTheNetworkPickedFromTheScan() {
 		start(ap("Home", "[WEP][ESS]"));
@@ -177,7 +177,7 @@ public class DeviceMainClientActivityTest {
 		assertEquals("2", SharedPre.SharedExtract(app, SharedPre.shared_passwd_type));
 	}
 
-	/** Job 15: only controllers' APs; joins one, sends the set-up text, then hides it for 30 s. */
+	/** Setting up a sauna: only controllers' APs; joins one, sends the set-up text, then hides it for 30 s. */
 	@Test
 	public void setsUpASaunaOverTcpAndHidesItFor30Seconds() throws Exception {
 		start(ap("wifi-A1", "[ESS]"), ap("wifi-socket", "[ESS]"), ap("Home", "[WPA2-PSK-CCMP][ESS]"));
@@ -204,7 +204,7 @@ public class DeviceMainClientActivityTest {
 		assertEquals(0, grid.getAdapter().getCount());
 	}
 
-	/** Job 15's error path: no controller takes the set-up text, so it fails and records nothing. */
+	/** Setting up a sauna with no controller to take the set-up text fails and records nothing. */
 	@Test
 	public void setUpWithNoControllerAnsweringFails() {
 		savedWifi();
@@ -216,7 +216,7 @@ public class DeviceMainClientActivityTest {
 		assertNull(SettingDeviceDB.getInstance(app).queryAllData());
 	}
 
-	/** Job 16: an announcement fills the open list once per MAC; a tap joins, gives the ip, opens control. */
+	/** Access: an announcement fills the open list once per MAC; a tap joins, gives the ip, opens control. */
 	@Test
 	public void accessShowsAnnouncedControllersAndOpensControl() throws Exception {
 		start();
@@ -253,7 +253,7 @@ public class DeviceMainClientActivityTest {
 		}
 	}
 
-	/** Job 17: the nickname outlives the next access; delete removes the row. */
+	/** Rename and delete: the nickname outlives the next access; delete removes the row. */
 	@Test
 	public void longPressRenamesAndDeletes() {
 		announced("A0:B1:C2:D3:E4:F5", "127.0.0.1");

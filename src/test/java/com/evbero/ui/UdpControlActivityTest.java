@@ -28,7 +28,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** Job 21: the control screen over UDP, with the test's own socket as the controller. */
+/** The control screen over UDP, with the test's own socket as the controller. */
 @RunWith(RobolectricTestRunner.class)
 public class UdpControlActivityTest {
 	private DatagramSocket controller;
