@@ -85,7 +85,7 @@ public class Main extends Activity implements TuneWheel.OnTuneWheelValueChangedL
 		mFreqView.setResourcePrefix("freq");
 		mFreqView.setDigitalText(String.valueOf(channel));
 
-		mSearchingIndicator = (View) findViewById(R.id.searching_indicator);
+		mSearchingIndicator = findViewById(R.id.searching_indicator);
 		mSearchingIndicator.setVisibility(View.INVISIBLE);
 
 		mFreqPointer = (SeekBar) findViewById(R.id.freq_indicator);
@@ -104,7 +104,7 @@ public class Main extends Activity implements TuneWheel.OnTuneWheelValueChangedL
 
 	@Override
 	public void onTuneWheelValueChanged(View v, float changedBy) {
-		float freq = (float) (adjustFreq(WheelConfig.format(channel + changedBy)));
+		float freq = adjustFreq(WheelConfig.format(channel + changedBy));
 
 		channel = freq;
 		setFreqForUi(freq);
