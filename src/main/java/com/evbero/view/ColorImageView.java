@@ -78,18 +78,17 @@ public class ColorImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // cx holds the height and cy the width, whatever their names suggest.
-        int cx = getHeight();  //获取自定义控件的高度
-        int cy = getWidth(); //获取自定义控件的宽度
+        int height = getHeight();  //获取自定义控件的高度
+        int width = getWidth(); //获取自定义控件的宽度
         paint.setAntiAlias(true);
         paint.setARGB(200, r, g, b);
         paint.setStrokeWidth(5);
         // The oval is as wide as the view is high and is centred horizontally. Example: width 300
         // and height 200 give left 50 and right 250.
-        RectF rf2=new RectF((cy-cx)/2, 0, cy-(cy-cx)/2, getHeight());
+        RectF rf2=new RectF((width-height)/2, 0, width-(width-height)/2, getHeight());
         canvas.drawOval(rf2, paint);
         Bitmap bmp= BitmapFactory.decodeResource(this.getResources(), R.drawable.light_bulb_off);
-        canvas.drawBitmap(bmp, cy/2-bmp.getWidth()/2, cx/2-bmp.getHeight()/2, paint);
+        canvas.drawBitmap(bmp, width/2-bmp.getWidth()/2, height/2-bmp.getHeight()/2, paint);
     }
 
 }
