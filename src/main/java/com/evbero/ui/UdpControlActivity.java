@@ -229,11 +229,11 @@ public class UdpControlActivity extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			System.out.println("action = " + action);
-			// The connected icon appears only when the service's getData is above zero. A
+			// The connected icon appears only once the service has received a frame. A
 			// disconnect always switches the icon.
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				mConnected = true;
-				if (mBluetoothLeService.getData > 0) {
+				if (mBluetoothLeService.receivedFrames > 0) {
 					updateConnectionState(getResources().getString(
 							R.string.connected), R.drawable.bluetooth01);
 				}

@@ -35,7 +35,7 @@ public class UdpService extends Service {
 	/** Controllers heard on the network, by MAC. */
 	public static final Map<String, DeviceBean> localIps = new ConcurrentHashMap<String, DeviceBean>();
 	/** Frames received since the service started. */
-	public volatile int getData = 0;
+	public volatile int receivedFrames = 0;
 
 	private final IBinder binder = new LocalBinder();
 	private final ExecutorService writer = Executors.newSingleThreadExecutor();
@@ -130,7 +130,7 @@ public class UdpService extends Service {
 			int start = buffer[0] & 0xff;
 			if (length > 2 && (start == 0x55 || start == 0x56 || start == 0x57)
 					&& (buffer[1] & 0xff) == length) {
-				getData++;
+				receivedFrames++;
 				LinkedBlockingQueue<String> queue = controlIsFront ? ControlActivity.lT
 						: UdpControlActivity.lT;
 				for (int i = 0; i < length; i++) {
