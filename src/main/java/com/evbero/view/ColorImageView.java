@@ -85,7 +85,7 @@ public class ColorImageView extends ImageView {
         paint.setStrokeWidth(5);
         // The oval is as wide as the view is high and is centred horizontally. Example: width 300
         // and height 200 give left 50 and right 250.
-        RectF rf2=new RectF((width-height)/2, 0, width-(width-height)/2, getHeight());
+        RectF rf2=new RectF((width-height)/2, 0, width-(width-height)/2, height);
         canvas.drawOval(rf2, paint);
         Bitmap bmp= BitmapFactory.decodeResource(this.getResources(), R.drawable.light_bulb_off);
         canvas.drawBitmap(bmp, width/2-bmp.getWidth()/2, height/2-bmp.getHeight()/2, paint);
