@@ -337,7 +337,7 @@ public class DeviceMainActivity extends Activity {
 			public void onClick(View v) {
 				popupWindow.dismiss();
 				DeviceBean selectedDeviceBean = deviceList.get(position);
-				deviceDB.deleteOneData((String) selectedDeviceBean
+				deviceDB.deleteOneData(selectedDeviceBean
 						.getDeviceIp());
 				mCommonHandler.sendEmptyMessage(0);
 			}
