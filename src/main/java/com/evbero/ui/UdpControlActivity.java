@@ -138,7 +138,7 @@ public class UdpControlActivity extends Activity implements
 	 * Starts on the minute field (2). MyCount puts it back to 2 three seconds after the last hour
 	 * or minute press.
 	 */
-	private int CHECK_CURRENT = 2;
+	private int CHECK_CURRENT = CHECK_MIN;
 
 	/**
 	 * Index order is the colour status code carried in byte 6 of a 0x55 frame: 0 default, 1 auto,
@@ -642,7 +642,7 @@ public class UdpControlActivity extends Activity implements
 
 			time_hour_id.setBackgroundResource(R.drawable.number_bg_default);
 			time_min_id.setBackgroundResource(R.drawable.number_bg_default);
-			CHECK_CURRENT = 2;
+			CHECK_CURRENT = CHECK_MIN;
 
 		}
 
@@ -819,11 +819,11 @@ public class UdpControlActivity extends Activity implements
 			setNumberBackgroundResource();
 
 			try {
-				if (CHECK_CURRENT == 0) {
+				if (CHECK_CURRENT == CHECK_NULL) {
 					Toast.makeText(getApplicationContext(),
 							"Please first check hour or min",
 							Toast.LENGTH_SHORT).show();
-				} else if (CHECK_CURRENT == 1) {
+				} else if (CHECK_CURRENT == CHECK_HOUR) {
 					String time_hour = time_hour_id.getText().toString().trim();
 					String time_min_down = time_min_id.getText().toString()
 							.trim();
@@ -853,8 +853,8 @@ public class UdpControlActivity extends Activity implements
 						mc = new MyCount(3000, 3000);
 					}
 					mc.start();
-					CHECK_CURRENT = 1;
-				} else if (CHECK_CURRENT == 2) {
+					CHECK_CURRENT = CHECK_HOUR;
+				} else if (CHECK_CURRENT == CHECK_MIN) {
 					String time_min_down = time_min_id.getText().toString()
 							.trim();
 					if (time_min_down.startsWith("0")) {
@@ -888,7 +888,7 @@ public class UdpControlActivity extends Activity implements
 						mc = new MyCount(3000, 3000);
 					}
 					mc.start();
-					CHECK_CURRENT = 2;
+					CHECK_CURRENT = CHECK_MIN;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1547,10 +1547,10 @@ public class UdpControlActivity extends Activity implements
 	 * backgrounds alone.
 	 */
 	private void setNumberBackgroundResource() {
-		if (CHECK_CURRENT == 2) {
+		if (CHECK_CURRENT == CHECK_MIN) {
 			time_hour_id.setBackgroundResource(R.drawable.number_bg_default);
 			time_min_id.setBackgroundResource(R.drawable.number_bg_checked);
-		} else if (CHECK_CURRENT == 1) {
+		} else if (CHECK_CURRENT == CHECK_HOUR) {
 			time_hour_id.setBackgroundResource(R.drawable.number_bg_checked);
 			time_min_id.setBackgroundResource(R.drawable.number_bg_default);
 		}
@@ -1812,7 +1812,7 @@ public class UdpControlActivity extends Activity implements
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				setNumberBackgroundResource();
 				try {
-					if (CHECK_CURRENT == 0) {
+					if (CHECK_CURRENT == CHECK_NULL) {
 						Toast.makeText(getApplicationContext(),
 								"Please first check hour or min",
 								Toast.LENGTH_SHORT).show();
@@ -1896,7 +1896,7 @@ public class UdpControlActivity extends Activity implements
 				setNumberBackgroundResource();
 
 				try {
-					if (CHECK_CURRENT == 0) {
+					if (CHECK_CURRENT == CHECK_NULL) {
 						Toast.makeText(getApplicationContext(),
 								"Please first check hour or min",
 								Toast.LENGTH_SHORT).show();
